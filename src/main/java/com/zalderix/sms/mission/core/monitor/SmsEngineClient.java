@@ -187,7 +187,7 @@ public class SmsEngineClient implements Runnable{
 		}
 	}
 
-	public synchronized void stopListen() {
+	public void stopListen() {
 		if(Debug.infoOn())Debug.logInfo(" SmsEngineMonitor stop listen on " + ip + ":" + port,module);
 		if (this.status != ON) return;
 		try {
@@ -254,6 +254,7 @@ public class SmsEngineClient implements Runnable{
 
 		SmsEngineReportMessage report  = new SmsEngineReportMessage();
 		report.setEngineName(name);
+		report.setStatus(engineStatus.getStatus());
 		report.setName(ip + ":" + port);
 		report.setIp(ip);
 		report.setPort(port);

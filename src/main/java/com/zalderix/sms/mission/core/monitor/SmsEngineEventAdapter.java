@@ -5,6 +5,8 @@ import com.zalderix.sms.mission.core.monitor.message.SmsEngineQReportMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineQReportResp;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineRegisterMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineRegisterResp;
+import com.zalderix.sms.mission.core.monitor.message.SmsEngineReportMessage;
+import com.zalderix.sms.mission.core.monitor.message.SmsEngineReportResp;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineShutdownClientMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineUnregisterMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineUnregisterResp;
@@ -37,6 +39,14 @@ class SmsEngineEventAdapter {
 
 		if(msg instanceof SmsEngineRegisterMessage){
 			SmsEngineRegisterResp response = event.source.monitor.onRegister((SmsEngineRegisterMessage)msg);
+			try {
+				event.source.out.write(response);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}else if(msg instanceof SmsEngineReportMessage){
+			SmsEngineReportResp response = event.source.monitor.onReport((SmsEngineReportMessage)msg);
 			try {
 				event.source.out.write(response);
 			} catch (IOException e) {

@@ -400,7 +400,7 @@ public class SmsEngineMonitor implements Runnable {
         m.put("local-host", "127.0.0.1");
         m.put("autoReport", "false");
         m.put("autoGetReport", "false");
-        m.put("checkInteval","60000");
+        m.put("checkInterval", "60");
         m.put("getReportInterval", "10000");
         SmsEngineMonitor monitor = new SmsEngineMonitor(m);
         monitor.beginListen();

@@ -32,9 +32,7 @@ public class EngineStatusTestImpl implements IEngineStatus
 	@Override
 	public String getStatus() 
 	{
-		// Index is the clock in milliseconds modulo 4, so only the first four entries are ever
-		// returned; "999" is never produced.
-		int index = (int) (System.currentTimeMillis() % 4); 
+		int index = (int) (System.currentTimeMillis() % enumStatus.length);
 		String result = enumStatus[index];
 		return result; 
 	}

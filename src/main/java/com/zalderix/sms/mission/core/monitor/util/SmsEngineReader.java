@@ -4,6 +4,7 @@ import com.zalderix.sms.mission.core.monitor.message.SmsEngineMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineQReportMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineQReportResp;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineRegisterMessage;
+import com.zalderix.sms.mission.core.monitor.message.SmsEngineRegisterResp;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineReportMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineReportResp;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineShutdownClientMessage;
@@ -123,7 +124,7 @@ public class SmsEngineReader {
 					Debug.logInfo(" request : " + m, module);
 				String command = (String) m.get("command");
 
-				if ((command != null) || (command.length() > 0)) {
+				if ((command != null) && (command.length() > 0)) {
 					if ("register".equals(command)) {
 						SmsEngineRegisterMessage msg2 = new SmsEngineRegisterMessage();
 
@@ -133,6 +134,14 @@ public class SmsEngineReader {
 						// NumberFormatException.
 						msg2.setPort(Integer.parseInt((String) m.get("port")));
 						msg2.setChannelId((String) m.get("channelId"));
+
+						msg = msg2;
+					}
+					if ("register_resp".equals(command)) {
+						SmsEngineRegisterResp msg2 = new SmsEngineRegisterResp();
+
+						msg2.setResult((String) m.get("result"));
+						msg2.setAutoReport((String) m.get("autoReport"));
 
 						msg = msg2;
 					}
