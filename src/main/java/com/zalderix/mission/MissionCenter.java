@@ -16,7 +16,7 @@ public class MissionCenter {
 	public static final String module = MissionCenter.class.getName();
 
 	/**
-	 * 引擎客户端关闭后调用；上报和连接线程仍在运行，所以结束进程
+	 * 引擎客户端关闭后调用；连接的接收线程仍在运行，所以结束进程
 	 */
 	public void endMission() {
 		if(Debug.infoOn()) Debug.logInfo(" MissionCenter end mission", module);

@@ -76,7 +76,7 @@ public class SmsEngineClient implements Runnable{
 		this.server_port = Integer.parseInt(serverprot);
 
 		String reportIntervalS = (String)args.get("reportInterval");
-		SmsEngineClient.reportInterval = Integer.parseInt(reportIntervalS) * 1000;
+		if(reportIntervalS != null && reportIntervalS.length() > 0) SmsEngineClient.reportInterval = Integer.parseInt(reportIntervalS) * 1000;
 
 		String checkConnIntervalS = (String)args.get("checkConnInterval");
 		if(checkConnIntervalS != null && checkConnIntervalS.length() > 0) SmsEngineClient.checkConnInterval = Integer.parseInt(checkConnIntervalS) * 1000;
@@ -145,7 +145,7 @@ public class SmsEngineClient implements Runnable{
 				if(Debug.infoOn())Debug.logInfo(" EngineClient CheckThread is run", module);
 				if(conns != null && conns.size() > 0) {
 					List toRemove = new Vector();
-					for(Iterator i = conns.iterator(); i.hasNext();) {
+					for(Iterator i = new Vector(conns).iterator(); i.hasNext();) {
 						SmsEngineConnection c = (SmsEngineConnection)i.next();
 						if(Debug.infoOn())Debug.logInfo(" engineCilent ip : " + c.ip, module);
 						if(Debug.infoOn())Debug.logInfo("        idletime : " + (System.currentTimeMillis() - c.lastActiveTime.getTime()), module);
@@ -328,6 +328,7 @@ public class SmsEngineClient implements Runnable{
 		if(Debug.infoOn()) Debug.logInfo(" SmsEngineClient shutdown engine", module);
 
 		this.unregister();
+		if(this.reportThread != null) this.reportThread.kill();
 		this.autoRegisterThread.kill();
 		this.checkConnThread.kill();
 		this.stopListen();
@@ -339,12 +340,11 @@ public class SmsEngineClient implements Runnable{
      */
 	private SmsEngineConnection getConn() {
 		SmsEngineConnection result = null;
-		if(conns != null && conns.size() > 0){
-			int i = 0;
-			if(i < conns.size()) {
-				result = (SmsEngineConnection)conns.get(i);
-			}
-		}else {
+		for(int i = 0; result == null && i < conns.size(); i++) {
+			SmsEngineConnection c = (SmsEngineConnection)conns.get(i);
+			if((server_ip + ":" + server_port).equals(c.name)) result = c;		//监控端连过来的连接不用于发送
+		}
+		if(result == null) {
 			Map m  = new HashMap();
 			m.put("ip", this.server_ip);
 			m.put("port", this.server_port);

@@ -120,7 +120,8 @@ public class SmsEngineConnection {
 				try {
 					if (error == null) {		//error 不等于null表示error
 						SmsEngineMessage m = in.read();
-						if(m != null && m!=null) onReceive(m);
+						if(m != null) onReceive(m);
+						else close();		//对方已关闭连接
 					} else {
 						if(error != "NOT_INIT") {
 							try {
@@ -134,7 +135,7 @@ public class SmsEngineConnection {
 
 					ex.printStackTrace();
 					setError(ex.getMessage());
-					if(error == RECEIVE_TIMEOUT) {
+					if(RECEIVE_TIMEOUT.equals(error)) {
 						setError(null);
 						onReadTimeOut();
 					}
@@ -216,7 +217,7 @@ public class SmsEngineConnection {
 
 
 
-	protected static String RECEIVE_TIMEOUT;
+	protected static String RECEIVE_TIMEOUT = "Read timed out";
 
 	@Override
 	public String toString() {

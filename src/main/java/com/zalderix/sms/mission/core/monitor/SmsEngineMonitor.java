@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,7 +50,7 @@ public class SmsEngineMonitor implements Runnable {
     private Map args = new HashMap();
     /** 保存所有的和后台服务器连接 */
     private Map serconns;
-    private Map registerClients = new HashMap();
+    private Map registerClients = Collections.synchronizedMap(new HashMap());
     /** 引擎端是否定时上报状态 */
     private String autoReport;
     /** 监控是否定时采集引擎端报告 */
@@ -98,7 +99,9 @@ public class SmsEngineMonitor implements Runnable {
                                     }
                                 }
                             }
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
                     } catch (Exception e) {}
                     try {
                         if (Debug.infoOn())
@@ -123,7 +126,7 @@ public class SmsEngineMonitor implements Runnable {
                     }
                     if (serconns != null && serconns.size() > 0) {
                         List toRemove = new Vector();
-                        Iterator it = serconns.values().iterator();
+                        Iterator it = new Vector(serconns.values()).iterator();
                         while (it.hasNext()) {
                             SmsEngineConnection c = (SmsEngineConnection) it.next();
                             if (Debug.infoOn()) {
@@ -140,7 +143,9 @@ public class SmsEngineMonitor implements Runnable {
                         }
                         serconns.values().removeAll(toRemove);
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 try {
                     if (Debug.infoOn())
                         Debug.logInfo(" SmsEngineMonitor sleeping " + checkInterval, module);
@@ -219,6 +224,13 @@ public class SmsEngineMonitor implements Runnable {
                     tryTimes = new Integer(tryTimes.intValue() + 1);
                 }
                 register.put("tryTimes", tryTimes.intValue());
+                if (tryTimes.intValue() >= maxTryTimes) {
+                    if (Debug.infoOn()) {
+                        Debug.logInfo(" the client " + engineId + " is dead, remove it!", module);
+                    }
+                    register.put("tryTimes", null);
+                    register.put("status", "3");
+                }
             }
         }
         return resp;
@@ -230,7 +242,7 @@ public class SmsEngineMonitor implements Runnable {
         }
         List report = new Vector();
         if (registerClients != null && registerClients.size() > 0) {
-            Iterator it = registerClients.keySet().iterator();
+            Iterator it = new Vector(registerClients.keySet()).iterator();
             while (it.hasNext()) {
                 String key = (String) it.next();
                 Map info = (Map) registerClients.get(key);
@@ -312,7 +324,7 @@ public class SmsEngineMonitor implements Runnable {
         String peerIP = socket.getInetAddress().getHostAddress();
         int port = socket.getPort();
         if (serconns == null) {
-            serconns = new HashMap();
+            serconns = Collections.synchronizedMap(new HashMap());
         }
         try {
             SmsEngineConnection conn = new SmsEngineConnection(args, serconns, false);
@@ -333,7 +345,6 @@ public class SmsEngineMonitor implements Runnable {
             m = new HashMap();
             m.put("name", report.getName());
             m.put("registerTime", new Date());
-            registerClients.put(clientName, m);
         }
         m.put("ip", report.getIp());
         m.put("port", report.getPort());
@@ -345,6 +356,7 @@ public class SmsEngineMonitor implements Runnable {
         m.put("status", report.getStatus());
         m.put("engineName", report.getEngineName());
         m.put("reportTime", new Date());
+        registerClients.put(clientName, m);
         SmsEngineReportResp resp = new SmsEngineReportResp();
         resp.setStatus("success");
         return resp;

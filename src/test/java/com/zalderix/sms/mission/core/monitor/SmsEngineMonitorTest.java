@@ -12,10 +12,12 @@ import com.zalderix.sms.mission.core.monitor.adaptor.EngineStatusTestImpl;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineQReportResp;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineRegisterMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineRegisterResp;
+import com.zalderix.sms.mission.core.monitor.message.SmsEngineReportMessage;
 import com.zalderix.sms.mission.core.monitor.message.SmsEngineUnregisterMessage;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -57,6 +59,22 @@ public class SmsEngineMonitorTest {
 		return null;
 	}
 
+	private static Thread thread(String name) {
+		for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+			Thread t = (Thread) i.next();
+			if (name.equals(t.getName())) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		s.close();
+		return s.getLocalPort();
+	}
+
 	@Test
 	public void engineRegistersReportsAnswersQueriesAndShutsDown() throws Exception {
 		final CountDownLatch ended = new CountDownLatch(1);
@@ -95,6 +113,68 @@ public class SmsEngineMonitorTest {
 		assertEquals("3", record.get("status"));
 		listener.join(5000);
 		assertFalse(listener.isAlive());
+		Thread reporter = thread("smsengine-reportThread");
+		reporter.join(15000);
+		assertFalse(reporter.isAlive());
+	}
+
+	@Test
+	public void engineRegistersOverItsOwnConnectionWhenTheMonitorsComesFirst() throws Exception {
+		Map params = new HashMap();
+		params.put("ip", "127.0.0.1");
+		params.put("port", String.valueOf(freePort()));
+		params.put("name", "polled-engine");
+		params.put("serverip", "127.0.0.1");
+		params.put("serverport", "9001");
+		params.put("reportInterval", "10");
+		params.put("maxIdleTime", "1");
+		params.put("checkConnInterval", "1");
+		SmsEngineClient client = new SmsEngineClient(params, new EngineStatusTestImpl());
+		client.setMc(new MissionCenter() {
+			@Override
+			public void endMission() {
+			}
+		});
+		new Thread(client::beginListen).start();
+		Thread.sleep(3000);
+		assertNotNull(monitor.queryStatus("polled-engine"));
+		assertEquals("0", client.register().getResult());
+		client.shutdown();
+	}
+
+	@Test
+	public void enginesReportWhileAllStatusIsQueried() {
+		Thread reporting = new Thread(() -> {
+			for (int i = 0; i < 5000; i++) {
+				SmsEngineReportMessage report = new SmsEngineReportMessage();
+				report.setName("reporting-" + i);
+				report.setStatus("3");
+				monitor.onReport(report);
+			}
+		});
+		reporting.start();
+		while (reporting.isAlive()) {
+			monitor.queryAllStatus();
+		}
+	}
+
+	@Test
+	public void inboundConnectionClosesWhenIdleOrWhenThePeerCloses() throws Exception {
+		ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		Socket idle = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		Socket closing = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		for (int i = 0; i < 2; i++) {
+			Socket accepted = server.accept();
+			accepted.setSoTimeout(300);
+			new SmsEngineConnection(null, null, false).attach(null, accepted);
+		}
+		Thread receiver = thread("127.0.0.1:" + closing.getLocalPort() + "-listener-receive");
+		closing.close();
+		idle.setSoTimeout(5000);
+		assertEquals(-1, idle.getInputStream().read());
+		receiver.join(2000);
+		assertFalse(receiver.isAlive());
+		server.close();
 	}
 
 	@Test

@@ -42,9 +42,8 @@ public class SmsEngineReportTest extends Thread
 			e1.printStackTrace();
 		}
 		Socket socket = null;
-		// Local port is random in [0, 64500); a value below 1024 or one in use makes the connect
-		// fail.
-		int randomPort = (int) (Math.random() * 64500);
+		// Local port 0: the system picks a free one.
+		int randomPort = 0;
 		try 
 		{
 			socket = new Socket("127.0.0.1", 9001, localAddr, randomPort);
@@ -144,8 +143,6 @@ public class SmsEngineReportTest extends Thread
 		ServerSocket serversocket = null;
 		try 
 		{
-			// If bind fails, serversocket stays set but unbound and accept throws on every pass,
-			// so the loop prints errors without end.
 			serversocket = new ServerSocket();
 			InetSocketAddress address = new InetSocketAddress(localhost, localport);
 			serversocket.bind(address);
@@ -153,6 +150,7 @@ public class SmsEngineReportTest extends Thread
 		catch(IOException e) 
 		{
 			e.printStackTrace();
+			return;
 		}
 		
 		while(true)
