@@ -187,9 +187,7 @@ public class SmsEngineMonitorTest {
 
 	@Test
 	public void engineThatNoLongerListensIsMarkedDead() throws Exception {
-		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int port = gone.getLocalPort();
-		gone.close();
+		int port = freePort();
 		Map m = new HashMap();
 		m.put("ip", "127.0.0.1");
 		m.put("port", Integer.valueOf(9001));
