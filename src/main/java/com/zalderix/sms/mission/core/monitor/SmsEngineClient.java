@@ -72,8 +72,8 @@ public class SmsEngineClient implements Runnable{
 		this.name = (String)args.get("name");						//可以为空
 
 		this.server_ip = (String)args.get("serverip");
-		String serverprot = (String)args.get("serverport");
-		this.server_port = Integer.parseInt(serverprot);
+		String serverPortString = (String)args.get("serverport");
+		this.server_port = Integer.parseInt(serverPortString);
 
 		String reportIntervalS = (String)args.get("reportInterval");
 		if(reportIntervalS != null && reportIntervalS.length() > 0) SmsEngineClient.reportInterval = Integer.parseInt(reportIntervalS) * 1000;

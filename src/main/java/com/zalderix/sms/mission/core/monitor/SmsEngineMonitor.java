@@ -72,13 +72,13 @@ public class SmsEngineMonitor implements Runnable {
         this.port = Integer.parseInt(portString);
         autoReport = (String) args.get("autoReport");
         autoGetReport = (String) args.get("autoGetReport");
-        String auI = (String) args.get("checkInterval");
-        if (auI != null && auI.length() > 0) {
-            checkInterval = Integer.parseInt(auI) * 1000;
+        String intervalString = (String) args.get("checkInterval");
+        if (intervalString != null && intervalString.length() > 0) {
+            checkInterval = Integer.parseInt(intervalString) * 1000;
         }
-        auI = (String) args.get("getReportInterval");
-        if (auI != null && auI.length() > 0) {
-            getReportInterval = Integer.parseInt(auI) * 1000;
+        intervalString = (String) args.get("getReportInterval");
+        if (intervalString != null && intervalString.length() > 0) {
+            getReportInterval = Integer.parseInt(intervalString) * 1000;
         }
         /** 引擎采集状态 */
         if ("true".equals(autoGetReport)) {

@@ -105,10 +105,7 @@ public class SmsEngineQReportResp extends SmsEngineReportResp
 		this.mtQuantity = mtQuantity;
 	}
 
-	/**
-	 * Spelled getChannelid, so a getter lookup by the name getChannelId does not find it.
-	 */
-	public String getChannelid()
+	public String getChannelId()
 	{
 		return channelId;
 	}

@@ -43,10 +43,10 @@ public class SmsEngineReportTest extends Thread
 		}
 		Socket socket = null;
 		// Local port 0: the system picks a free one.
-		int randomPort = 0;
+		int anyLocalPort = 0;
 		try 
 		{
-			socket = new Socket("127.0.0.1", 9001, localAddr, randomPort);
+			socket = new Socket("127.0.0.1", 9001, localAddr, anyLocalPort);
 		} 
 		catch (IOException e) 
 		{
