@@ -288,7 +288,6 @@ public class SmsEngineClient implements Runnable{
 		if(conn != null) {
 			if(Debug.infoOn()) Debug.logInfo(" SmsEngineClient conn is good", module);
 
-			msg = new SmsEngineRegisterMessage();
 			msg.setIp(ip);
 			msg.setPort(port);
 			msg.setName(name);

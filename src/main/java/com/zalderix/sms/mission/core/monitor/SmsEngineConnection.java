@@ -46,10 +46,6 @@ public class SmsEngineConnection {
 			this.port = (Integer)args.get("port");
 			this.name = this.ip + ":" + this.port;
 
-
-			int localPort = -1;
-			String localHost = (String)args.get("local-host");
-
 			if (socket != null) {
 				try {
 					socket.close();

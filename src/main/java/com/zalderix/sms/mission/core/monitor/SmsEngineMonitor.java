@@ -62,10 +62,9 @@ public class SmsEngineMonitor implements Runnable {
     /**
      * 构造器
      * 
-     * @param l Map sms联通方式参数
+     * @param args Map sms联通方式参数
      */
-    public SmsEngineMonitor(Map l) {
-        Map args = l;
+    public SmsEngineMonitor(Map args) {
         this.args = args;
         ip = (String) args.get("ip");
         String portString = (String) args.get("port");
@@ -223,7 +222,7 @@ public class SmsEngineMonitor implements Runnable {
                 } else {
                     tryTimes = new Integer(tryTimes.intValue() + 1);
                 }
-                register.put("tryTimes", tryTimes.intValue());
+                register.put("tryTimes", tryTimes);
                 if (tryTimes.intValue() >= maxTryTimes) {
                     if (Debug.infoOn()) {
                         Debug.logInfo(" the client " + engineId + " is dead, remove it!", module);
@@ -331,7 +330,7 @@ public class SmsEngineMonitor implements Runnable {
             conn.monitor = this;
             conn.addEventListener(new SmsEngineEventAdapter(this, conn));
             conn.attach(args, socket);
-            serconns.put(new String(peerIP + ":" + String.valueOf(port)), conn);
+            serconns.put(peerIP + ":" + port, conn);
         } catch (IOException e) {
             if (Debug.infoOn())
                 Debug.logInfo(" create conn meet error", module);

@@ -33,8 +33,7 @@ public class EngineStatusTestImpl implements IEngineStatus
 	public String getStatus() 
 	{
 		int index = (int) (System.currentTimeMillis() % enumStatus.length);
-		String result = enumStatus[index];
-		return result; 
+		return enumStatus[index];
 	}
 	
 	@Override

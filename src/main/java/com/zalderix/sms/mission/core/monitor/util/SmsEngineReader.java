@@ -49,9 +49,7 @@ public class SmsEngineReader {
 	 * Decodes the stream with the platform default charset, so both peers must agree on it.
 	 */
 	public SmsEngineReader(InputStream is) {
-		InputStreamReader inr = new InputStreamReader(is);
-		BufferedReader in = new BufferedReader(inr);
-		this.in = in;
+		this.in = new BufferedReader(new InputStreamReader(is));
 	}
 
 	/**
