@@ -213,7 +213,7 @@ public class SmsEngineClient implements Runnable{
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				if (this.status != 0) {
+				if (this.status != ON) {
 				}
 			}
 		}
