@@ -188,20 +188,7 @@ public class SmsEngineMonitor implements Runnable {
             }
         }
         if (conn == null) {
-            Integer tryTimes = (Integer) register.get("tryTimes");
-            if (tryTimes == null) {
-                tryTimes = new Integer(1);
-            } else {
-                tryTimes = new Integer(tryTimes.intValue() + 1);
-            }
-            register.put("tryTimes", tryTimes);
-            if (tryTimes.intValue() >= maxTryTimes) {
-                if (Debug.infoOn()) {
-                    Debug.logInfo(" the client " + engineId + " is dead, remove it!", module);
-                }
-                register.put("tryTimes", null);
-                register.put("status", "3");
-            }
+            countTry(register, engineId);
         } else {
             resp = (SmsEngineQReportResp) conn.send(req);
             if (Debug.infoOn()) {
@@ -216,23 +203,28 @@ public class SmsEngineMonitor implements Runnable {
                 register.put("sendRatio", resp.getSendRatio());
                 register.put("reportTime", new Date());
             } else {
-                Integer tryTimes = (Integer) register.get("tryTimes");
-                if (tryTimes == null) {
-                    tryTimes = new Integer(1);
-                } else {
-                    tryTimes = new Integer(tryTimes.intValue() + 1);
-                }
-                register.put("tryTimes", tryTimes);
-                if (tryTimes.intValue() >= maxTryTimes) {
-                    if (Debug.infoOn()) {
-                        Debug.logInfo(" the client " + engineId + " is dead, remove it!", module);
-                    }
-                    register.put("tryTimes", null);
-                    register.put("status", "3");
-                }
+                countTry(register, engineId);
             }
         }
         return resp;
+    }
+
+    /** 连不上引擎或引擎没有应答，累计尝试次数，达到maxTryTimes后标记为死掉("3") */
+    private void countTry(Map register, String engineId) {
+        Integer tryTimes = (Integer) register.get("tryTimes");
+        if (tryTimes == null) {
+            tryTimes = new Integer(1);
+        } else {
+            tryTimes = new Integer(tryTimes.intValue() + 1);
+        }
+        register.put("tryTimes", tryTimes);
+        if (tryTimes.intValue() >= maxTryTimes) {
+            if (Debug.infoOn()) {
+                Debug.logInfo(" the client " + engineId + " is dead, remove it!", module);
+            }
+            register.put("tryTimes", null);
+            register.put("status", "3");
+        }
     }
 
     public List queryAllStatus() {
